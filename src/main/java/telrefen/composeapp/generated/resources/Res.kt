@@ -1,0 +1,5 @@
+package telrefen.composeapp.generated.resources
+
+object Res {
+    object drawable
+}
