@@ -120,7 +120,7 @@ fun App() {
                         showColorPickerDialog.value = false
                     }
                 ) {
-                    colorPickerDialogContent(colorPickerController, currentColorForPicker, showColorPickerDialog)
+                    ColorPickerSurface(colorPickerController, currentColorForPicker, showColorPickerDialog)
                 }
             }
         }
