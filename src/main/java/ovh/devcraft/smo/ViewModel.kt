@@ -1,6 +1,7 @@
 package ovh.devcraft.smo
 
 import androidx.compose.ui.awt.ComposeWindow
+import java.awt.MouseInfo
 import com.github.kwhat.jnativehook.keyboard.NativeKeyEvent
 import java.awt.Dimension
 import java.awt.event.ComponentAdapter
@@ -17,9 +18,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.transformLatest
 import ovh.devcraft.smo.updater.DownloadProgress
+import ovh.devcraft.smo.updater.SelfUpdater
 
 object ViewModel {
     /**
@@ -60,15 +69,17 @@ object ViewModel {
             FeatureState.ENABLING -> {
                 clientConnectionState.value = FeatureState.ENABLING
                 WSClientController.createWSClient()
-                // The session is created asynchronously, so this job polls about every half second
-                // until one exists and only then runs it.
+                // The job runs the session until it ends; a connect that fails comes back to
+                // DISABLED too.
                 jobManagingWebsocketClient = scope.launch {
-                    while (WSClientController.clientWebSocketSession.value == null) {
-                        delay(501)
-                    }
-                    val ws = WSClientController.clientWebSocketSession.value!!
                     println("Launching WS session")
-                    WSClientController.launchWebsocketSession(ws)
+                    try {
+                        WSClientController.connectAndManageClient(ipAddress.value, cursorPositionFlow, clientConnectionState)
+                    } catch (e: Exception) {
+                        println("Connection failed: $e")
+                    } finally {
+                        clientConnectionState.value = FeatureState.DISABLED
+                    }
                 }
                 // If the overlay is already showing when the connection starts, cursor sending is
                 // switched on so peers receive positions at once.
@@ -81,8 +92,7 @@ object ViewModel {
             }
 
             FeatureState.DISABLING -> {
-                // The polling job is cancelled before disconnecting so it cannot start a session
-                // on a connection that is being torn down.
+                // The session job is cancelled, which ends the session, before disconnecting.
                 jobManagingWebsocketClient?.cancel("Disconnecting")
                 WSClientController.disconnect()
             }
@@ -104,7 +114,23 @@ object ViewModel {
     }
 
     fun getRemoteCursorsFromPeersFlow(): Flow<List<Pair<Peer, CursorPosition>>> = WSClientController.receivedPeers
-        .map { it.toList() }
+        .flatMapLatest { peers ->
+            if (peers.isEmpty()) flowOf(emptyList())
+            else combine(peers.map { context -> context.cursorFlow.map { context.peer to it } }) { it.toList() }
+        }
+
+    /**
+     * The local pointer's screen position, polled, emitted when it changes.
+     */
+    val cursorPositionFlow: Flow<CursorPosition> = flow {
+        while (true) {
+            MouseInfo.getPointerInfo()?.location?.let { emit(CursorPosition(it.x, it.y)) }
+            delay(CURSOR_POLL_MS)
+        }
+    }
+        .distinctUntilChanged()
+        .onEach { if (PRINT_CURSOR_POS) println("Cursor position $it") }
+        .flowOn(Dispatchers.IO)
 
     /**
      * Emits each value, then timeoutValue if nothing newer arrives within timeoutMillis. With 300
@@ -179,12 +205,15 @@ object ViewModel {
     }
 
     const val PRINT_CURSOR_POS = false
+    const val CURSOR_POLL_MS = 20L
 
     fun handleShortcutChange(
         name: String,
         newKeyCombo: String,
     ) {
-        val config = ConfigManager.config()
+        val config = ConfigManager.update {
+            copy(shortcuts = shortcuts.map { if (it.name == name) it.copy(keyCombo = newKeyCombo) else it })
+        }
         scope.launch {
             println("New key combo: $newKeyCombo")
             ConfigManager.saveConfig(config)
@@ -193,9 +222,9 @@ object ViewModel {
 
     fun userColorChanged(userColor: Int) {
         scope.launch {
-            val config =ConfigManager.update { copy(color = CursorColor(userColor)) }
+            val config =ConfigManager.update { copy(color = userColor) }
             println(config)
-            WSClientController.broadcastColor(config.color.hex)
+            ConfigManager.saveConfig(config)
         }
     }
 
@@ -219,6 +248,56 @@ object ViewModel {
             "ToggleOverlay" -> scope.launch { toggleOverlayBlock() }
             "ShortToggleOverlay" -> scope.launch { shortToggleOverlayBlock() }
             else -> {}
+        }
+    }
+
+    fun toggleOverlayBlock() = overlayState.toggle()
+
+    /**
+     * Toggles the overlay for 5 s, then back.
+     */
+    private suspend fun shortToggleOverlayBlock() {
+        overlayState.toggle()
+        delay(5000)
+        overlayState.toggle()
+    }
+
+    private fun toggleOwnCursorTxBlock() {
+        WSClientController.sendCursorPosition.value = !WSClientController.sendCursorPosition.value
+    }
+
+    /**
+     * The URL of the newer package, once checkForUpdate found one.
+     */
+    var updateUrl = ""
+
+    /**
+     * Shows the newer version on the update screen, or goes on to the main screen.
+     */
+    suspend fun checkForUpdate() {
+        try {
+            SelfUpdater.checkForUpdate().collect { (newer, version, url) ->
+                println("Latest version $version, newer: $newer")
+                if (newer) {
+                    updateUrl = url
+                    update.emit("Version $version is available")
+                } else {
+                    currentScreen.value = Screen.Main
+                }
+            }
+        } catch (e: Exception) {
+            println("Update check failed: $e")
+            currentScreen.value = Screen.Main
+        }
+    }
+
+    fun installUpdate() {
+        scope.launch {
+            try {
+                SelfUpdater.downloadUpdateAndInstall(updateUrl).collect { progress.value = it }
+            } catch (e: Exception) {
+                update.emit("The download failed: ${e.message}")
+            }
         }
     }
 

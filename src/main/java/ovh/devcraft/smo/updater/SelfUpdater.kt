@@ -7,7 +7,8 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.flow.Flow
 
 object SelfUpdater {
-    private const val installPackageRepositoryUrl = "https://downloads.example/"
+    // The update site; the system property coopcursors.updateUrl points it elsewhere.
+    private val installPackageRepositoryUrl = System.getProperty("coopcursors.updateUrl", "https://downloads.example/")
     private val selfUpdateGrabber =
         PackageGrabber(
             { version ->
