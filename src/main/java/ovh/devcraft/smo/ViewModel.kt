@@ -76,7 +76,7 @@ object ViewModel {
                     try {
                         WSClientController.connectAndManageClient(ipAddress.value, cursorPositionFlow, clientConnectionState)
                     } catch (e: Exception) {
-                        println("Connection failed: $e")
+                        println("WS session ended: $e")
                     } finally {
                         clientConnectionState.value = FeatureState.DISABLED
                     }
