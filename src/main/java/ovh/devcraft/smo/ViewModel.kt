@@ -296,7 +296,7 @@ object ViewModel {
             try {
                 SelfUpdater.downloadUpdateAndInstall(updateUrl).collect { progress.value = it }
             } catch (e: Exception) {
-                update.emit("The download failed: ${e.message}")
+                update.emit("The update failed: ${e.message}")
             }
         }
     }

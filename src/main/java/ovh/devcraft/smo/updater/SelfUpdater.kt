@@ -5,6 +5,7 @@ import java.io.File
 import java.io.IOException
 import kotlin.system.exitProcess
 import kotlinx.coroutines.flow.Flow
+import ovh.devcraft.smo.buildconfig.BuildConfig
 
 object SelfUpdater {
     // The update site; the system property coopcursors.updateUrl points it elsewhere.
@@ -18,7 +19,7 @@ object SelfUpdater {
 
     fun checkForUpdate(): Flow<Triple<Boolean, String, String>> {
         // triple of boolean to indicate whether newer version available, string version for debug, and string for releaseUrl
-        return selfUpdateGrabber.checkForUpdate("0.0.1", "${installPackageRepositoryUrl}latest.json")
+        return selfUpdateGrabber.checkForUpdate(BuildConfig.APP_VERSION, "${installPackageRepositoryUrl}latest.json")
     }
 
     // todo: get list of acceptable versions from the json, and by default get the most recent available
@@ -71,6 +72,7 @@ object SelfUpdater {
             exitProcess(0)
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         }
     }
 }
