@@ -140,7 +140,7 @@ object WSClientController {
                         // coroutines sending the same positions.
                         coroutineCursorPositionSender?.cancel()
                         // Launched in the shared scope, not the session, so this job outlives the
-                        // session unless cancelled; disconnect sets the flag to false to stop it.
+                        // session unless cancelled; the session's end and disconnect cancel it.
                         coroutineCursorPositionSender = scope.launch {
                             cursorPositionFlow.collect { cursorPosition ->
                                 val message = cursorPosition.toCursorMessage(localPeer.uuid) as WSMessage
@@ -199,6 +199,7 @@ object WSClientController {
                 client.value?.close()
                 println("Client closed")
                 sendCursorPositionJob?.cancel()
+                coroutineCursorPositionSender?.cancel()
                 updatePeerJob?.cancel()
                 isConnected.value = FeatureState.DISABLED
             }
@@ -240,13 +241,13 @@ object WSClientController {
     }
 
     fun disconnect() {
-        // Setting false makes the collector cancel the position sender before the collecting job
-        // itself is cancelled.
         sendCursorPosition.value = false
         client.value?.close()
         // Cleared so stale peers are not shown after disconnecting.
         receivedPeers.value = listOf()
         sendCursorPositionJob?.cancel()
+        // Cancelled here too: the collector may be cancelled before it sees false.
+        coroutineCursorPositionSender?.cancel()
         updatePeerJob?.cancel()
     }
 }
