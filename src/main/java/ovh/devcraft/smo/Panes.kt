@@ -112,7 +112,7 @@ fun controlsPane(toggleOverlayButtonEnabled: MutableState<Boolean>, enableButton
     ) {
         Text(enableButtonTextState.value)
     }
-    ComposableSingletonsAppKt4.Content()
+    ShortcutSettings.Content()
     Text(
         "${BuildConfig.APP_NAME} ${BuildConfig.APP_VERSION} (${BuildConfig.GIT_SHA})",
         style = MaterialTheme.typography.caption

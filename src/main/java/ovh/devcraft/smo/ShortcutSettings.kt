@@ -14,7 +14,7 @@ import ovh.devcraft.smo.ui.ShortcutEditor
  * Three rows share one layout and differ only in label text, the ConfigManager shortcut shown and
  * the action key sent on change.
  */
-object ComposableSingletonsAppKt4 {
+object ShortcutSettings {
     @Composable
     fun Content() {
         Column(
