@@ -16,9 +16,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.window.Dialog
 import com.github.skydoves.colorpicker.compose.rememberColorPickerController
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import org.jetbrains.compose.ui.tooling.preview.Preview
 
 @Composable
@@ -42,8 +39,6 @@ fun App() {
     val currentColorForPicker = remember { mutableStateOf(Color(ConfigManager.config().color)) }
 
     val gridState = rememberLazyGridState()
-
-    val dataManagementViewModelScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     val overlayState = ViewModel.overlayState.collectAsState()
     // Restarts whenever the collected overlay state changes, so the button label and enabled flag

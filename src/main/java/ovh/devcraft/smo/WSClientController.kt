@@ -176,7 +176,6 @@ object WSClientController {
                             // Logic to received position of cursor of remote peers : update peer cursor position
                             // in the receivedPeers list
                             receivedPeers.value.firstOrNull { it.peer.uuid == message.uuid }?.also { peerContext ->
-                                peerContext.peer
                                 // Only known peers are updated; a cursor message for an unknown
                                 // uuid is ignored.
                                 peerContext.cursorFlow.value = CursorPosition(message.x, message.y)
